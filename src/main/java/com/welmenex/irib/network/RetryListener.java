@@ -1,0 +1,7 @@
+package com.welmenex.irib.network;
+
+public interface RetryListener {
+
+    void retry();
+
+}
