@@ -5,11 +5,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.graphics.drawable.Icon;
+import android.support.v4.graphics.drawable.IconCompat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,13 +19,16 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.bumptech.glide.b.d.a.i;
-import com.bumptech.glide.b.d.a.k;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 import com.welmenex.irib.floating.FloatingPlayerActivity;
+import com.welmenex.irib.network.MarketRequest;
 import com.welmenex.irib.player.PlayerActivity;
 import com.welmenex.irib.profile.ProfileHelper;
 import com.welmenex.irib.web.WebActivity;
@@ -42,6 +45,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
@@ -54,20 +60,19 @@ public final class MobileTvUtils {
     /** Path segments of the logo categories */
     public static final String[] logoCategories = {"tv/", "rd/", "web/", "provider/"};
 
-    public static g placeholderOptions = new g().a(R.drawable.image_placeholder);
-    public static g roundedPlaceholderOptions;
+    public static RequestOptions placeholderOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
+    public static RequestOptions roundedPlaceholderOptions;
 
     static {
         // Fresh options with only the error drawable set
-        g options;
-        for (options = new g(); options.v; options = options.c()) {}
-        options.f = R.drawable.image_placeholder;
-        options.a |= 0x20;
-        roundedPlaceholderOptions = options.f();
+        RequestOptions options;
+        options = new RequestOptions();
+        options.error(R.drawable.image_placeholder);
+        roundedPlaceholderOptions = options;
     }
 
-    public static g profileOptions = new g().a(R.drawable.profile).b(k.e,
-            new i());
+    public static RequestOptions profileOptions = new RequestOptions().placeholder(R.drawable.profile).downsample(DownsampleStrategy.CENTER_INSIDE)
+            .transform(new CircleCrop());
 
     private static final String[] digitLanguages = {"fa", "ar"};
 
@@ -120,83 +125,64 @@ public final class MobileTvUtils {
 
     public static void addPinnedShortcut(Context context, int id, String shortLabel,
                                          Bitmap buttonBitmap, Intent intent) {
-        android.support.v4.content.a.a_2.a_3 shortcutBuilder =
-                new android.support.v4.content.a.a_2.a_3(context, String.valueOf(id));
+        ShortcutInfoCompat.Builder shortcutBuilder =
+                new ShortcutInfoCompat.Builder(context, String.valueOf(id));
         // A null bitmap is rejected with IllegalArgumentException before any shortcut data is
         // filled in.
         if (buttonBitmap == null) {
             throw new IllegalArgumentException("Bitmap must not be null.");
         }
-        android.support.v4.a.a.b buttonIcon = new android.support.v4.a.a.b();
-        buttonIcon.b = buttonBitmap;
-        shortcutBuilder.a.h = buttonIcon;
-        shortcutBuilder.a.e = shortLabel;
+        IconCompat buttonIcon = IconCompat.createWithBitmap(buttonBitmap);
+        shortcutBuilder.setIcon(buttonIcon);
+        shortcutBuilder.setShortLabel(shortLabel);
         Intent[] intents = {intent};
-        shortcutBuilder.a.c = intents;
+        shortcutBuilder.setIntents(intents);
         // The label comes straight from shortLabel, so a null or empty shortLabel throws here.
-        if (TextUtils.isEmpty(shortcutBuilder.a.e)) {
+        if (TextUtils.isEmpty(shortLabel)) {
             throw new IllegalArgumentException("Shortcut much have a non-empty label");
         }
-        if (shortcutBuilder.a.c == null || shortcutBuilder.a.c.length == 0) {
+        if (intents == null || intents.length == 0) {
             throw new IllegalArgumentException("Shortcut much have an intent");
         }
-        android.support.v4.content.a.a_2 shortcutInfo = shortcutBuilder.a;
+        ShortcutInfoCompat shortcutInfo = shortcutBuilder.build();
         // From API 26 the pin request goes through ShortcutManager. Older versions fall back to
-        // the launcher broadcast further down.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(shortcutInfo.a, shortcutInfo.b_3)
-                    .setShortLabel(shortcutInfo.e).setIntents(shortcutInfo.c);
-            if (shortcutInfo.h != null) {
-                android.support.v4.a.a.b shortcutIcon = shortcutInfo.h;
-                Icon icon;
-                Bitmap bitmap;
-                switch (shortcutIcon.a) {
-                    case 1:
-                        bitmap = (Bitmap) shortcutIcon.b;
-                        icon = Icon.createWithBitmap(bitmap);
-                        break;
-                    case 2:
-                        icon = Icon.createWithResource((Context) shortcutIcon.b, shortcutIcon.c);
-                        break;
-                    case 3:
-                        icon = Icon.createWithData((byte[]) shortcutIcon.b, shortcutIcon.c, shortcutIcon.d);
-                        break;
-                    case 4:
-                        icon = Icon.createWithContentUri((String) shortcutIcon.b);
-                        break;
-                    case 5:
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            icon = Icon.createWithAdaptiveBitmap((Bitmap) shortcutIcon.b);
-                            break;
-                        }
-                        bitmap = android.support.v4.a.a.b.a((Bitmap) shortcutIcon.b, false);
-                        icon = Icon.createWithBitmap(bitmap);
-                        break;
-                    default:
-                        throw new IllegalArgumentException("Unknown type");
-                }
-                builder.setIcon(icon);
+        // the launcher broadcast, which is sent only when the launcher supports it.
+        ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo, null);
+    }
+
+    /**
+     * Shows the app's banner, asked from the getadbanner endpoint, in adView; a tap opens its
+     * link. The view stays as it is when there is no banner.
+     */
+    public static void loadBanner(final View adView, final Context context) {
+        MarketRequest.MarketRequestListener listener = new MarketRequest.MarketRequestListener() {
+            @Override
+            public void onMarketNetworkRequestSuccess(int mode, JSONObject response) {
+                final JSONObject banner = response.optJSONObject("banner");
+                if (banner == null)
+                    return;
+                Glide.with(context).load(banner.optString("image")).apply(placeholderOptions).into((ImageView) adView);
+                adView.setVisibility(View.VISIBLE);
+                adView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        openLink(context, banner.optString("link"), null);
+                    }
+                });
             }
-            if (!TextUtils.isEmpty(shortcutInfo.f)) {
-                builder.setLongLabel(shortcutInfo.f);
+
+            @Override
+            public boolean onMarketNetworkRequestFail(int mode, boolean networkConnected) {
+                return true;
             }
-            if (!TextUtils.isEmpty(shortcutInfo.g)) {
-                builder.setDisabledMessage(shortcutInfo.g);
+
+            @Override
+            public boolean onMarketNetworkRequestConnectionError(int mode) {
+                return true;
             }
-            if (shortcutInfo.d != null) {
-                builder.setActivity(shortcutInfo.d);
-            }
-            // A null result IntentSender means the app gets no callback once the user accepts or
-            // declines the pin.
-            shortcutManager.requestPinShortcut(builder.build(), null);
-            return;
-        }
-        // The legacy broadcast is sent only when this check returns true. Otherwise the call does
-        // nothing.
-        if (android.support.v4.content.a.b.a(context)) {
-            context.sendBroadcast(shortcutInfo.a(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")));
-        }
+        };
+        new MarketRequest(context, new HashMap<String, String>(), 40, listener, false)
+                .requestEndpoint(BetterActivity.getRequestTag(), true, 1);
     }
 
     public static void shareText(Activity activity, String message) {

@@ -44,7 +44,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
      * Returns the size of your dataset.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         if (channels != null) {
             return channels.size();
         }
@@ -69,11 +69,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
         // Set channel color
         holder.imageView.setBackgroundColor(channel.color);
         // Set channel logo
-        Glide.b(context).a(channel.logoUrl).into(holder.logoView);
+        Glide.with(context).load(channel.icon).into(holder.logoView);
         // Set channel image
-        String imageUrl = channel.imageUrl + (channel.staticImage ? ""
+        String imageUrl = channel.image + (channel.isStatic ? ""
                 : "?" + MobileTvUtils.currentTimeSlot());
-        Glide.b(context).a(imageUrl).into(holder.imageView);
+        Glide.with(context).load(imageUrl).into(holder.imageView);
     }
 
     public interface OnChannelClickListener {
@@ -107,7 +107,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            clickListener.onChannelClick(d());
+            clickListener.onChannelClick(getAdapterPosition());
         }
     }
 

@@ -112,10 +112,10 @@ public final class ChannelEpgFragment extends BaseListFragment
         if (!today)
             return;
         for (int i = 0; i < programs.size(); i++) {
-            if (programs.get(i).live ||
+            if (programs.get(i).isLive ||
                     (programs.get(i).passed && (i + 1 < programs.size()) &&
                             !programs.get(i + 1).passed)) {
-                recyclerView.a(i);
+                recyclerView.scrollToPosition(i);
                 break;
             }
         }
@@ -157,12 +157,12 @@ public final class ChannelEpgFragment extends BaseListFragment
 
         if (program.videoStatus == 2) {
             if (!ProfileHelper.isLoggedIn(getContext())) {
-                ProfileHelper.openProfile(getActivity(), ProfileHelper.ProfilePage.LOGIN, 100);
+                ProfileHelper.openProfile(getActivity(), ProfileHelper.ProfilePage.PAGE_LOGIN, 100);
                 return;
             }
 
             // Play video
-            MobileTvUtils.openProductPlayer(getContext(), program.name, program.link, null);
+            MobileTvUtils.openProductPlayer(getContext(), program.name, program.url, null);
         }
     }
 
@@ -216,18 +216,18 @@ public final class ChannelEpgFragment extends BaseListFragment
                     String temp = obj.optString("time_start");
                     program.startTimeText = MobileTvUtils.toLocalDigits(temp.substring(0, temp.length() - 3));
                     program.endTime = Time.valueOf(obj.optString("time_end"));
-                    program.length = Time.valueOf(obj.optString("length"));
+                    program.duration = Time.valueOf(obj.optString("length"));
                     program.lengthText = "'" + MobileTvUtils.toLocalDigits(obj.optString("length").substring(0, 5));
                     program.summary = obj.optString("desc_summary");
                     program.description = obj.optString("desc_full");
                     program.kindId = obj.optInt("id_kind");
-                    program.repeat = (obj.optInt("repeat") == 1);
+                    program.isRepeat = (obj.optInt("repeat") == 1);
                     // Video
                     program.videoStatus = obj.optInt("c_status", 0);
-                    program.link = obj.optString("link");
+                    program.url = obj.optString("link");
 
                     // Upcoming and launched
-                    program.live = startTime.after(program.startTime) & startTime.before(program.endTime);
+                    program.isLive = startTime.after(program.startTime) & startTime.before(program.endTime);
                     program.passed = startTime.after(program.endTime);
 
                     // Add program

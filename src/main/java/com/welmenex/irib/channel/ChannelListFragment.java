@@ -43,7 +43,7 @@ public final class ChannelListFragment extends BaseListFragment implements Retry
     List<Channel> channels;
 
     @Override
-    protected final void refreshChannels () {
+    protected final void reload () {
         this.loadChannels(false); // refresh
     }
 
@@ -57,7 +57,7 @@ public final class ChannelListFragment extends BaseListFragment implements Retry
         args.put("type", AppConstants.CHANNEL_TYPES[this.channelType]);
         args.put("cat", String.valueOf(this.categoryId));
         MarketRequest req = new MarketRequest(this.getContext(), args, 7, this, false);
-        req.requestEndpoint(BetterActivity.j(), showProgress, 60);
+        req.requestEndpoint(BetterActivity.getRequestTag(), showProgress, 60);
     }
 
     /**
@@ -132,17 +132,15 @@ public final class ChannelListFragment extends BaseListFragment implements Retry
                 getResources().getInteger(R.integer.cards_span_count)
         );
         recyclerView.setLayoutManager(layoutManager);
-        bindViews(rootView);
-        setupViews();
+        setupList(rootView);
 
         // Must come after the layout manager is set, because showChannelList may set the adapter
         // straight away.
         initChannels();
 
         // ad banner
-        rootView.findViewById(R.id.ad);
-        getContext();
-        MobileTvUtils.loadBanner();
+        MobileTvUtils.loadBanner(rootView.findViewById(R.id.ad),
+                getContext());
 
         return rootView;
     }

@@ -3,7 +3,7 @@ package com.welmenex.irib.channel;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welmenex.irib.AppConstants;
 import com.welmenex.irib.ui.BasePagerFragment;
@@ -28,14 +28,14 @@ public final class ChannelPagerFragment extends BasePagerFragment {
         pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager());
     }
 
-    public final class ChannelPagerAdapter extends l {
+    public final class ChannelPagerAdapter extends FragmentPagerAdapter {
 
         public ChannelPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Bundle data = new Bundle();
             Fragment fragment = new ChannelListFragment();
             data.putInt("chType", channelType);
@@ -46,7 +46,7 @@ public final class ChannelPagerFragment extends BasePagerFragment {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (channelType) {
                 case 0:
                     return getString(AppConstants.firstTypeCategoryTitles[position]);
@@ -59,7 +59,7 @@ public final class ChannelPagerFragment extends BasePagerFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return AppConstants.categoryCounts[channelType];
         }
     }

@@ -20,7 +20,7 @@ public class ChannelsActivity extends BetterActivity {
         Fragment fragment = new ChannelPagerFragment();
         fragment.setArguments(getIntent().getExtras());
 
-        b_().a().a(R.id.container, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
 }

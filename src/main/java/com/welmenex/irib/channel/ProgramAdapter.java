@@ -30,7 +30,7 @@ public final class ProgramAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (programs != null)
             return programs.size();
 
@@ -55,7 +55,7 @@ public final class ProgramAdapter extends RecyclerView.Adapter {
         holder.descView.setText(program.description);
         // Hide extra info
         holder.extraLayout.setVisibility(View.GONE);
-        if (highlightNow && program.live) {
+        if (highlightNow && program.isLive) {
             // Highlight
             holder.nameView.setTextColor(Color.WHITE);
             holder.timeView.setTextColor(Color.WHITE);
@@ -108,7 +108,7 @@ public final class ProgramAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            clickListener.onProgramClick(d());
+            clickListener.onProgramClick(getAdapterPosition());
         }
     }
 }

@@ -61,7 +61,7 @@ public class FloatingPlayerActivity extends Activity {
             startActivity(intent);
             // The window is not opened on this path. The user has to start it again after granting
             // the permission.
-            BetterActivity.a(this, R.string.toast_floating_window_permission, Toast.LENGTH_LONG, BetterActivity.a_2.a);
+            BetterActivity.showToast(this, R.string.toast_floating_window_permission, Toast.LENGTH_LONG, BetterActivity.ToastType.INFO);
         }
         else {
             StandOutWindow.a(this, PlayerWindow.class, windowId);

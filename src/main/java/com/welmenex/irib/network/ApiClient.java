@@ -27,7 +27,7 @@ final class ApiClient extends BaseApiClient {
 
     public void request(String apiMethod, Map<String, String> params, String tag, boolean shouldCache, int cacheExpirationHours, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // Build request url
-        String url = String.format("http://streaming.example/api/%s.json", apiMethod);
+        String url = String.format("%s/api/%s.json", apiAddress, apiMethod);
         // Add client version code
         params.put("versioncode", String.valueOf(App.getVersionCode()));
         // Add client flavor

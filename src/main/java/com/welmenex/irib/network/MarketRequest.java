@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
+import com.android.volley.NoConnectionError;
 import com.welmenex.irib.R;
 import com.welmenex.irib.profile.ProfileHelper;
 
@@ -63,7 +63,7 @@ public class MarketRequest extends SessionManager implements Response.ErrorListe
     public void onErrorResponse(VolleyError error) {
         hideProgress();
 
-        if (error instanceof l) {
+        if (error instanceof NoConnectionError) {
             onConnectionError();
         } else {
             onRequestFailed();
