@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
+import com.sun.net.httpserver.HttpServer;
 import com.welmenex.irib.network.BaseApiClient;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,19 @@ public abstract class ServerTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Points the app at a server that answers every request with body */
+    public static void answerWith(String body) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        BaseApiClient.apiAddress = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public static Map<String, String> params(String... keysAndValues) {

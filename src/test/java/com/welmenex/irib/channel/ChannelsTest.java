@@ -92,6 +92,20 @@ public class ChannelsTest extends ServerTestBase {
     }
 
     @Test
+    public void refusedListShowsEmptyNoticeAndUnreadableOneOffersRetry() throws Exception {
+        answerWith("{\"status\":false}");
+        ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class,
+                new Intent().putExtra("chType", 2)).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.pager_tabs).getVisibility());
+        settle(() -> activity.findViewById(R.id.list_empty_info).getVisibility() == View.VISIBLE);
+
+        answerWith("<html>");
+        firstList(activity).onRefresh();
+        settle(() -> activity.findViewById(R.id.connection_error_retry_btn) != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.connection_error_wifi_settings_btn).getVisibility());
+    }
+
+    @Test
     public void widgetModeReturnsThePickedChannel() throws Exception {
         ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class,
                 new Intent().putExtra("chType", 0).putExtra("calledFromWidget", true)).setup().get();

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.welmenex.irib.AuthPrefs;
 import com.welmenex.irib.ServerTestBase;
 import com.welmenex.irib.profile.ProfileHelper;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -75,19 +72,6 @@ public class NetworkTest extends ServerTestBase {
         new ProfileRequest(activity, params, code, recorder).send("test");
         settle(() -> recorder.event != null);
         return recorder.event;
-    }
-
-    /** Points the app at a server that answers every request with body */
-    private static void answerWith(String body) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        http.start();
-        BaseApiClient.apiAddress = "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     @Test
