@@ -23,10 +23,10 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.Glide;
 import com.welmenex.irib.floating.FloatingPlayerActivity;
 import com.welmenex.irib.network.MarketRequest;
 import com.welmenex.irib.player.PlayerActivity;
