@@ -1,6 +1,5 @@
 package com.welmenex.irib.profile;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,7 +29,7 @@ public class EditProfileFragment extends ProfileFragment implements View.OnClick
         maleView = view.findViewById(R.id.edit_gender_male);
         MobileTvUtils.setYearPickerRange(getContext(), yearPicker);
 
-        SharedPreferences user = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences user = ProfileHelper.userPrefs(getContext());
         nameView.setText(user.getString("name", ""));
         int birthYear = user.getInt("birthyear", 0);
         if (birthYear > 0)

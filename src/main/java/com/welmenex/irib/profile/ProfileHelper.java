@@ -21,7 +21,7 @@ public final class ProfileHelper {
 
     public enum ProfilePage {PAGE_LOGIN, PAGE_REGISTER, PAGE_PROFILE, PAGE_FORGET_PASS, PAGE_EDIT}
 
-    private static SharedPreferences userPrefs(Context context) {
+    static SharedPreferences userPrefs(Context context) {
         return context.getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 

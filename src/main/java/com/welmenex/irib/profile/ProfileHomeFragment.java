@@ -1,6 +1,5 @@
 package com.welmenex.irib.profile;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,7 +24,7 @@ public class ProfileHomeFragment extends ProfileFragment implements View.OnClick
         view.findViewById(R.id.profile_edit).setOnClickListener(this);
         view.findViewById(R.id.profile_refresh).setOnClickListener(this);
         view.findViewById(R.id.profile_add_credit).setOnClickListener(this);
-        user = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
+        user = ProfileHelper.userPrefs(getContext());
         showUser(view);
 
         // Check the session on open
