@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileTvUtilsTest {
@@ -74,6 +77,25 @@ public class MobileTvUtilsTest {
         Intent other = next();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertNull(other.getPackage());
+    }
+
+    @Test
+    public void playersOnlyShowAToastWhenOffline() {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MobileTvUtils.startPlayer(activity, "7", "Nova", "http://streams.example/7.m3u8", null, 0, null, false);
+        MobileTvUtils.openFloatingPlayer(activity, 7, "Nova", "http://streams.example/7.m3u8");
+        assertNull(next());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.toast_no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "fa-rIR")
+    public void yearPickerCountsIranianYearsInIran() {
+        NumberPicker years = new NumberPicker(activity);
+        MobileTvUtils.setYearPickerRange(activity, years);
+        assertEquals(1294, years.getMinValue());
+        assertEquals(1374, years.getValue());
     }
 
     @Test
