@@ -42,14 +42,24 @@ public class ProfileRequest extends SessionManager implements Response.Listener<
     }
 
     @Override
+    protected void onRequestFailed() {
+        if (!listener.onRequestFail(mode))
+            super.onRequestFailed();
+    }
+
+    @Override
+    protected void onConnectionError() {
+        if (!listener.onConnectionError())
+            super.onConnectionError();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError error) {
         hideProgress();
-        if (error instanceof NoConnectionError) {
-            if (!listener.onConnectionError())
-                onConnectionError();
-        } else if (!listener.onRequestFail(mode)) {
+        if (error instanceof NoConnectionError)
+            onConnectionError();
+        else
             onRequestFailed();
-        }
     }
 
     @Override
@@ -65,12 +75,11 @@ public class ProfileRequest extends SessionManager implements Response.Listener<
                 listener.onAuthFailure(mode);
             } else if (response.getBoolean("status")) {
                 listener.onRequestSuccess(mode, response);
-            } else if (!listener.onRequestFail(mode)) {
+            } else {
                 onRequestFailed();
             }
         } catch (JSONException e) {
-            if (!listener.onRequestFail(mode))
-                onRequestFailed();
+            onRequestFailed();
         }
     }
 

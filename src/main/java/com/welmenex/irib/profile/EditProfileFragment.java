@@ -34,8 +34,9 @@ public class EditProfileFragment extends ProfileFragment implements View.OnClick
         int birthYear = user.getInt("birthyear", 0);
         if (birthYear > 0)
             yearPicker.setValue(birthYear);
-        maleView.setChecked(user.getInt("gender", 0) == 1);
-        ((RadioButton) view.findViewById(R.id.edit_gender_female)).setChecked(user.getInt("gender", 0) == 2);
+        int gender = user.getInt("gender", 0);
+        maleView.setChecked(gender == 1);
+        ((RadioButton) view.findViewById(R.id.edit_gender_female)).setChecked(gender == 2);
 
         view.findViewById(R.id.edit_save).setOnClickListener(this);
         return view;
