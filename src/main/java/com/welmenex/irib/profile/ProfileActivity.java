@@ -209,8 +209,8 @@ public class ProfileActivity extends BetterActivity implements ProfileRequest.Pr
     @Override
     public final void onRequestSuccess(int requestCode, JSONObject response) {
         try {
-            // Code 5 is updateProfile, whose success reopens the profile; 1 and 7 both store the
-            // returned profile. Exceptions are printed and swallowed, so a failure here leaves the
+            // Codes 1, 5 (updateProfile) and 7 all store the returned profile; 5 then reopens it.
+            // Exceptions are printed and swallowed, so a failure here leaves the
             // current screen.
             switch (requestCode) {
                 case 0:
@@ -234,6 +234,7 @@ public class ProfileActivity extends BetterActivity implements ProfileRequest.Pr
                     navigateTo(ProfilePage.PAGE_LOGIN);
                     break;
                 case 5:
+                    ProfileHelper.saveProfile(this, response);
                     showProfile();
                     break;
             }

@@ -95,9 +95,8 @@ public class ProfileTest extends ServerTestBase {
         activity.findViewById(R.id.edit_save).performClick();
         settle(() -> activity.findViewById(R.id.profile_refresh) != null);
 
-        // The refreshed profile comes back from the server
-        activity.findViewById(R.id.profile_refresh).performClick();
-        settle(() -> "Sara K".equals(text(activity, R.id.profile_name)));
+        // The profile page shows the saved edit without a refresh
+        assertEquals("Sara K", text(activity, R.id.profile_name));
         assertEquals("1991", text(activity, R.id.profile_birth_year));
     }
 
