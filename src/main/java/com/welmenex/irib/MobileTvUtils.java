@@ -217,19 +217,18 @@ public final class MobileTvUtils {
                 if (!dst.createNewFile())
                     return;
 
-            // Make the copy
-            InputStream source = new FileInputStream(src);
-            OutputStream target = new FileOutputStream(dst);
+            // Make the copy; both streams are closed even when it fails
+            try (InputStream source = new FileInputStream(src);
+                 OutputStream target = new FileOutputStream(dst)) {
 
-            int len;
-            byte buf[] = new byte[1024];
-            // read returns -1 at end of stream, which ends the loop. Each pass copies at most 1024
-            // bytes.
-            while ((len = source.read(buf)) > 0) {
-                target.write(buf, 0, len);
+                int len;
+                byte buf[] = new byte[1024];
+                // read returns -1 at end of stream, which ends the loop. Each pass copies at most
+                // 1024 bytes.
+                while ((len = source.read(buf)) > 0) {
+                    target.write(buf, 0, len);
+                }
             }
-            source.close();
-            target.close();
 
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this
             // authority covers the cache path. That exception and any I/O error are caught below

@@ -231,7 +231,7 @@ public final class ChannelEpgFragment extends BaseListFragment
                     program.passed = startTime.after(program.endTime);
 
                     // Add program
-                    if ((!program.passed || !today) && !showPassed || program.videoStatus >= 2) {
+                    if (!program.passed || !today || showPassed || program.videoStatus >= 2) {
                         programs.add(program);
                     }
                 }
@@ -242,6 +242,10 @@ public final class ChannelEpgFragment extends BaseListFragment
         }
 
         showAdapter();
+        // An empty day shows the empty notice, here and when the view is built again
+        emptyShown = programs.isEmpty();
+        if (emptyShown)
+            emptyInfoView.setVisibility(View.VISIBLE);
 
         // Cancel progress dialog
         hideLoading();

@@ -7,12 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.welmenex.irib.R;
 import com.welmenex.irib.floating.standout.StandOutWindow;
 import com.welmenex.irib.floating.standout.b.b;
 import com.welmenex.irib.ui.widgets.ResizeableVideoView;
+
+import ir.yrajabi.BetterActivity;
 
 /**
  * Floating window that plays a stream in a ResizeableVideoView, with a loading wheel shown until
@@ -53,10 +56,12 @@ public class PlayerWindow extends MultiWindow {
                     }
 
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
-                    // the completion listener. The loading wheel stays visible after an error.
+                    // the completion listener. The loading wheel is hidden and the user told.
                     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                            loadingWheel.setVisibility(View.GONE);
+                            BetterActivity.showToast(PlayerWindow.this, R.string.toast_play_error, Toast.LENGTH_LONG, BetterActivity.ToastType.ERROR);
                             return true;
                         }
                     });

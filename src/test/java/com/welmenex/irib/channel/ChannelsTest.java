@@ -29,6 +29,7 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -171,6 +172,13 @@ public class ChannelsTest extends ServerTestBase {
             Intent player = shadowOf(activity).getNextStartedActivity();
             assertEquals(guide.programs.get(0).url, player.getStringExtra("streamLink"));
             assertNotNull(player.getStringExtra("streamLink"));
+
+            // An answer asking for passed programmes keeps them beside the upcoming ones
+            guide.programs.clear();
+            guide.onMarketNetworkRequestSuccess(25, new JSONObject("{today:true,passed:true,time:'12:30:00',list:["
+                    + "{time_start:'08:00:00',time_end:'09:00:00',length:'01:00:00'},"
+                    + "{time_start:'20:00:00',time_end:'21:00:00',length:'01:00:00'}]}"));
+            assertEquals(2, guide.programs.size());
         } finally {
             server.setClock(Clock.systemDefaultZone());
         }
