@@ -64,7 +64,7 @@ public class FloatingPlayerActivity extends Activity {
             BetterActivity.showToast(this, R.string.toast_floating_window_permission, Toast.LENGTH_LONG, BetterActivity.ToastType.INFO);
         }
         else {
-            StandOutWindow.a(this, PlayerWindow.class, windowId);
+            StandOutWindow.show(this, PlayerWindow.class, windowId);
 
             Bundle windowArgs = new Bundle();
             windowArgs.putString("caption", caption);
@@ -72,7 +72,7 @@ public class FloatingPlayerActivity extends Activity {
 
             // Both calls use the same windowId. Only this second one carries the caption and
             // stream link.
-            StandOutWindow.a(this, PlayerWindow.class, windowId, windowArgs);
+            StandOutWindow.sendData(this, PlayerWindow.class, windowId, windowArgs);
         }
 
         finish();

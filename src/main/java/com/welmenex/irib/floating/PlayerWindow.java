@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.welmenex.irib.R;
 import com.welmenex.irib.floating.standout.StandOutWindow;
-import com.welmenex.irib.floating.standout.b.b;
+import com.welmenex.irib.floating.standout.ui.Window;
 import com.welmenex.irib.ui.widgets.ResizeableVideoView;
 
 import ir.yrajabi.BetterActivity;
@@ -34,10 +34,10 @@ public class PlayerWindow extends MultiWindow {
     }
 
     @Override
-    public final void a(int id, int uniqueResId, Bundle args) {
+    public final void onReceiveData(int id, int requestCode, Bundle args) {
         // Only code 1 is handled, and other codes are ignored. Missing keys leave caption and
         // streamLink null.
-        switch (uniqueResId) {
+        switch (requestCode) {
             case 1: {
                 caption = args.getString("caption");
                 streamLink = args.getString("streamLink");
@@ -46,12 +46,11 @@ public class PlayerWindow extends MultiWindow {
                 if (videoView != null) {
                     videoView.setVideoPath(streamLink);
 
-                    String caption2 = caption;
-                    b window = k(id);
+                    Window window = getWindow(id);
                     if (window != null) {
                         View title = window.findViewById(R.id.title);
                         if (title instanceof TextView) {
-                            ((TextView) title).setText(caption2);
+                            ((TextView) title).setText(caption);
                         }
                     }
 
@@ -81,7 +80,7 @@ public class PlayerWindow extends MultiWindow {
     }
 
     @Override
-    public final void a(FrameLayout frame) {
+    public final void createAndAttachView(FrameLayout frame) {
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.floating_player, frame, true);
 
@@ -94,7 +93,7 @@ public class PlayerWindow extends MultiWindow {
     }
 
     @Override
-    public final StandOutWindow.StandOutLayoutParams b(int id) {
+    public final StandOutWindow.StandOutLayoutParams getParams(int id) {
         // Width and height both use centered_layout_width, so the window starts out square.
         return new StandOutWindow.StandOutLayoutParams(id,
                 getResources().getDimensionPixelSize(R.dimen.centered_layout_width),
@@ -103,11 +102,11 @@ public class PlayerWindow extends MultiWindow {
     }
 
     @Override
-    public final void f(int id) {
+    public final void onResize(int id) {
         // fit the video to the window size
         try {
             // Any exception while resizing, including a missing window, is only logged.
-            videoView.resize(k(id).getWidth(), k(id).getHeight());
+            videoView.resize(getWindow(id).getWidth(), getWindow(id).getHeight());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -115,7 +114,7 @@ public class PlayerWindow extends MultiWindow {
     }
 
     @Override
-    public final int j() {
+    public final int getThemeStyle() {
         // The window uses the platform Theme_Black.
         return android.R.style.Theme_Black;
     }

@@ -22,7 +22,7 @@ import com.welmenex.irib.R;
 import com.welmenex.irib.ServerTestBase;
 import com.welmenex.irib.floating.FloatingPlayerActivity;
 import com.welmenex.irib.floating.PlayerWindow;
-import com.welmenex.irib.floating.standout.b.b;
+import com.welmenex.irib.floating.standout.ui.Window;
 import com.welmenex.irib.ui.widgets.ResizeableVideoView;
 
 import java.time.Duration;
@@ -105,7 +105,7 @@ public class PlayerTest extends ServerTestBase {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
-        b window = service.k(7);
+        Window window = service.getWindow(7);
         assertTrue(window.isAttachedToWindow());
         assertEquals("Nova One", ((TextView) window.findViewById(R.id.title)).getText().toString());
         ResizeableVideoView video = window.findViewById(R.id.floating_video_view);

@@ -13,7 +13,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.welmenex.irib.floating.standout.b.b;
+import com.welmenex.irib.floating.standout.ui.Window;
 
 /**
  * A service that shows floating windows over other apps. Each window is a frame with a title, a
@@ -24,20 +24,20 @@ public abstract class StandOutWindow extends Service {
     private static final String ACTION_SHOW = "SHOW";
     private static final String ACTION_SEND_DATA = "SEND_DATA";
 
-    private final SparseArray<b> windows = new SparseArray<>();
+    private final SparseArray<Window> windows = new SparseArray<>();
     private WindowManager windowManager;
 
     /**
      * Shows window id of the given service.
      */
-    public static void a(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void show(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(new Intent(context, cls).setAction(ACTION_SHOW).putExtra("id", id));
     }
 
     /**
      * Sends data to window id of the given service, with request code 1.
      */
-    public static void a(Context context, Class<? extends StandOutWindow> cls, int id, Bundle data) {
+    public static void sendData(Context context, Class<? extends StandOutWindow> cls, int id, Bundle data) {
         context.startService(new Intent(context, cls).setAction(ACTION_SEND_DATA).putExtra("id", id)
                 .putExtra("requestCode", 1).putExtra("data", data));
     }
@@ -55,7 +55,7 @@ public abstract class StandOutWindow extends Service {
             if (ACTION_SHOW.equals(intent.getAction())) {
                 show(id);
             } else if (ACTION_SEND_DATA.equals(intent.getAction())) {
-                a(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("data"));
+                onReceiveData(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("data"));
             }
         }
         return START_NOT_STICKY;
@@ -77,16 +77,16 @@ public abstract class StandOutWindow extends Service {
     private void show(int id) {
         if (windows.get(id) != null)
             return;
-        b window = new b(this, id);
+        Window window = new Window(this, id);
         windows.put(id, window);
-        windowManager.addView(window, b(id));
+        windowManager.addView(window, getParams(id));
     }
 
     /**
      * Closes window id; the service stops with its last window.
      */
     public void close(int id) {
-        b window = windows.get(id);
+        Window window = windows.get(id);
         if (window == null)
             return;
         windowManager.removeView(window);
@@ -105,36 +105,36 @@ public abstract class StandOutWindow extends Service {
     /**
      * Builds the content of a window in frame.
      */
-    public abstract void a(FrameLayout frame);
+    public abstract void createAndAttachView(FrameLayout frame);
 
     /**
      * Size and place of window id.
      */
-    public abstract StandOutLayoutParams b(int id);
+    public abstract StandOutLayoutParams getParams(int id);
 
     /**
      * Data sent to window id.
      */
-    public void a(int id, int requestCode, Bundle data) {
+    public void onReceiveData(int id, int requestCode, Bundle data) {
     }
 
     /**
      * Called after window id was resized.
      */
-    public void f(int id) {
+    public void onResize(int id) {
     }
 
     /**
      * Theme of the windows; 0 keeps the service's own.
      */
-    public int j() {
+    public int getThemeStyle() {
         return 0;
     }
 
     /**
      * Window id, or null when it is not shown.
      */
-    public final b k(int id) {
+    public final Window getWindow(int id) {
         return windows.get(id);
     }
 

@@ -1,4 +1,4 @@
-package com.welmenex.irib.floating.standout.b;
+package com.welmenex.irib.floating.standout.ui;
 
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -14,22 +14,22 @@ import com.welmenex.irib.floating.standout.StandOutWindow;
  * A floating window: a title bar that moves it, a close control, the content the service builds
  * and a handle that resizes it.
  */
-public class b extends FrameLayout {
+public class Window extends FrameLayout {
 
     private final StandOutWindow service;
     private final int id;
 
-    public b(StandOutWindow service, int id) {
-        super(service.j() != 0 ? new ContextThemeWrapper(service, service.j()) : service);
+    public Window(StandOutWindow service, int id) {
+        super(service.getThemeStyle() != 0 ? new ContextThemeWrapper(service, service.getThemeStyle()) : service);
         this.service = service;
         this.id = id;
         LayoutInflater.from(getContext()).inflate(R.layout.floating_window, this, true);
-        service.a((FrameLayout) findViewById(R.id.window_body));
+        service.createAndAttachView(findViewById(R.id.window_body));
 
         findViewById(R.id.window_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.this.service.close(b.this.id);
+                Window.this.service.close(Window.this.id);
             }
         });
         findViewById(R.id.window_titlebar).setOnTouchListener(new DragListener(false));
@@ -39,7 +39,7 @@ public class b extends FrameLayout {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        service.f(id);
+        service.onResize(id);
     }
 
     /**
