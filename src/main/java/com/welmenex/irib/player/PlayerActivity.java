@@ -45,7 +45,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     };
-    private final Runnable hideActionBarRunnable = new Runnable(){
+    private final Runnable showActionBarRunnable = new Runnable(){
         @Override
         public void run() {
             ActionBar actionBar = getSupportActionBar();
@@ -57,7 +57,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     private final Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            showControls();
+            hideControls();
         }
     };
     private final View.OnTouchListener contentTouchListener = new View.OnTouchListener() {
@@ -76,16 +76,16 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         uiHandler.postDelayed(hideControlsRunnable, delayMillis);
     }
     /**
-     * Clears controlsVisible and cancels a pending hideActionBarRunnable, so a tap just before
+     * Clears controlsVisible and cancels a pending showActionBarRunnable, so a tap just before
      * cannot undo this; the system UI flags follow 300 ms later.
      */
-    private void showControls() {
+    private void hideControls() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
         controlsVisible = false;
-        uiHandler.removeCallbacks(hideActionBarRunnable);
+        uiHandler.removeCallbacks(showActionBarRunnable);
         uiHandler.postDelayed(hideSystemUiRunnable, 300);
     }
 
@@ -100,7 +100,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         playerView = findViewById(R.id.player_view);
         player = new VideoPlayer();
         
-        // Starts true so the first tap takes the showControls path.
+        // Starts true so the first tap takes the hideControls path.
         controlsVisible = true;
         controlsView = playerView;
 
@@ -149,14 +149,14 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if(controlsVisible) {
-                    showControls();
+                    hideControls();
                 }else {
                     controlsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                     controlsVisible = true;
                     // Cancelling the pending hideSystemUiRunnable keeps a quick second tap from
                     // re-applying the fullscreen flags over these.
                     uiHandler.removeCallbacks(hideSystemUiRunnable);
-                    uiHandler.postDelayed(hideActionBarRunnable, 300);
+                    uiHandler.postDelayed(showActionBarRunnable, 300);
                 }
             }
         });
