@@ -39,7 +39,6 @@ final class ApiClient extends BaseApiClient {
         String cacheUrl = url;
         for (Map.Entry<String, String> entry : params.entrySet())
             cacheUrl += entry.getKey() + "=" + entry.getValue();
-        params.toString();
 
         super.addRequest(url, params, tag, shouldCache, cacheUrl, cacheExpirationHours, listener, errorListener);
     }

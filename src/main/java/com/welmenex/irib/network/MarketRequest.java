@@ -19,8 +19,6 @@ import org.json.JSONObject;
 
 public class MarketRequest extends SessionManager implements Response.ErrorListener, Response.Listener {
 
-    private static final String TAG = "f";
-
     private static final String[] ENDPOINTS = {"getallcats", "getproducts", "getproduct", "gethome", "getproviders",
             "getprovider", "getintro", "getiptvchannels", "getgenres", "getpersons", "getperson", "sendpersonlike",
             "getpersonphotos", "getcomments", "getrates", "sendcomment", "sendcommentrate", "sendcommentreport",
