@@ -352,7 +352,7 @@ public final class MobileTvUtils {
     }
 
     public static TextView setTextViewText(View root, int viewId, CharSequence value) {
-        return setTextOrHide((TextView) root.findViewById(viewId), value);
+        return setTextOrHide(root.findViewById(viewId), value);
     }
 
     public static TextView setTextOrHide(TextView textView, CharSequence value) {
@@ -370,13 +370,13 @@ public final class MobileTvUtils {
     }
 
     public static TextView setOldPriceText(View root, CharSequence value) {
-        TextView textView = (TextView) root.findViewById(R.id.product_price_old);
+        TextView textView = root.findViewById(R.id.product_price_old);
         textView.setText(value);
         return textView;
     }
 
     public static TextView setOptionalText(View root, int textViewId, String value) {
-        TextView textView = (TextView) root.findViewById(textViewId);
+        TextView textView = root.findViewById(textViewId);
         // The literal string "null" counts as absent too. The parent is also hidden, so this view
         // must have a parent View.
         if (value == null || value.length() <= 0 || value.equals("null")) {

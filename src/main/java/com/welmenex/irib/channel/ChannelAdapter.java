@@ -96,9 +96,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
             super(view);
 
             // Get views
-            logoView = (ImageView) view.findViewById(R.id.channel_logo);
-            imageView = (ImageView) view.findViewById(R.id.channel_image);
-            nameView = (TextView) view.findViewById(R.id.channel_name);
+            logoView = view.findViewById(R.id.channel_logo);
+            imageView = view.findViewById(R.id.channel_image);
+            nameView = view.findViewById(R.id.channel_name);
 
             this.clickListener = clickListener;
 

@@ -67,7 +67,7 @@ public final class ChannelEpgFragment extends BaseListFragment
         View rootView = inflater.inflate(R.layout.fragment_list_endless_recycler, container, false);
 
         // Get list and set layout manager
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.base_list);
+        recyclerView = rootView.findViewById(R.id.base_list);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.cards_span_count) - 1);

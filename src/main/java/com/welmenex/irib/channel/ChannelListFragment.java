@@ -125,7 +125,7 @@ public final class ChannelListFragment extends BaseListFragment implements Retry
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_recycler, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.base_list);
+        recyclerView = rootView.findViewById(R.id.base_list);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(
                 getActivity(),

@@ -95,11 +95,11 @@ public final class ProgramAdapter extends RecyclerView.Adapter {
             super(view);
 
             // Get views
-            nameView = (TextView) view.findViewById(R.id.epg_info_name);
-            lengthView = (TextView) view.findViewById(R.id.epg_info_length);
-            timeView = (TextView) view.findViewById(R.id.epg_info_time);
-            extraLayout = (ViewGroup) view.findViewById(R.id.epg_layout_extra);
-            descView = (TextView) view.findViewById(R.id.epg_info_desc);
+            nameView = view.findViewById(R.id.epg_info_name);
+            lengthView = view.findViewById(R.id.epg_info_length);
+            timeView = view.findViewById(R.id.epg_info_time);
+            extraLayout = view.findViewById(R.id.epg_layout_extra);
+            descView = view.findViewById(R.id.epg_info_desc);
 
             this.clickListener = clickListener;
 

@@ -84,10 +84,10 @@ public class PlayerWindow extends MultiWindow {
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.floating_player, frame, true);
 
-        videoView = (ResizeableVideoView) view.findViewById(R.id.floating_video_view);
+        videoView = view.findViewById(R.id.floating_video_view);
         // Puts the video surface on top of the window so it is not hidden behind other content.
         videoView.setZOrderOnTop(true);
-        loadingWheel = (ProgressWheel) view.findViewById(R.id.floating_video_loading);
+        loadingWheel = view.findViewById(R.id.floating_video_loading);
         // loading indicator
         loadingWheel.setVisibility(View.VISIBLE);
     }

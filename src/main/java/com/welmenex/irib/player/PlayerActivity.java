@@ -118,7 +118,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
 
             String streamTitle = bundle.getString("caption");
             if (streamTitle != null) {
-                MobileTvUtils.setTextOrHide((TextView) findViewById(R.id.player_title), streamTitle);
+                MobileTvUtils.setTextOrHide(findViewById(R.id.player_title), streamTitle);
                 setTitle(streamTitle);
             }
 

@@ -19,7 +19,7 @@ public abstract class BaseListFragment extends BetterFragment implements SwipeRe
     protected void setupList(View rootView) {
         listView = rootView.findViewById(R.id.base_list);
         emptyInfoView = rootView.findViewById(R.id.list_empty_info);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
     }
 

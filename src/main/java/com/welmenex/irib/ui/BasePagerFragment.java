@@ -22,7 +22,7 @@ public abstract class BasePagerFragment extends BetterFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pager, container, false);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = view.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         view.findViewById(R.id.pager_tabs).setVisibility(altMode ? View.GONE : View.VISIBLE);
         return view;
