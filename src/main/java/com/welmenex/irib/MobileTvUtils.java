@@ -61,15 +61,7 @@ public final class MobileTvUtils {
     public static final String[] logoCategories = {"tv/", "rd/", "web/", "provider/"};
 
     public static RequestOptions placeholderOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
-    public static RequestOptions roundedPlaceholderOptions;
-
-    static {
-        // Fresh options with only the error drawable set
-        RequestOptions options;
-        options = new RequestOptions();
-        options.error(R.drawable.image_placeholder);
-        roundedPlaceholderOptions = options;
-    }
+    public static RequestOptions roundedPlaceholderOptions = new RequestOptions().error(R.drawable.image_placeholder);
 
     public static RequestOptions profileOptions = new RequestOptions().placeholder(R.drawable.profile).downsample(DownsampleStrategy.CENTER_INSIDE)
             .transform(new CircleCrop());
