@@ -292,15 +292,15 @@ public class ProfileActivity extends BetterActivity implements ProfileRequest.Pr
 
     @Override
     public final void updateProfile(String firstName, int birthYear, boolean male) {
-        Map<String, String> headers = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         // A missing id or token is sent as "0"; gender is "1" for male and "2" otherwise.
         SharedPreferences user = getSharedPreferences("user", MODE_PRIVATE);
-        headers.put("user", user.getString("id", "0"));
-        headers.put("token", user.getString("_token", "0"));
-        headers.put("name", firstName);
-        headers.put("birthyear", String.valueOf(birthYear));
-        headers.put("gender", male ? "1" : "2");
-        new ProfileRequest(this, headers, 5, this).send("ProfileUtils");
+        params.put("user", user.getString("id", "0"));
+        params.put("token", user.getString("_token", "0"));
+        params.put("name", firstName);
+        params.put("birthyear", String.valueOf(birthYear));
+        params.put("gender", male ? "1" : "2");
+        new ProfileRequest(this, params, 5, this).send("ProfileUtils");
     }
 
     @Override
